@@ -1,0 +1,8 @@
+package com.Milevan.Abdullah;
+
+/**
+ * Implemented by AudioCacheService. No member of it is called yet.
+ */
+public interface AudioCacheCallback
+{
+}

@@ -1,0 +1,39 @@
+package com.Milevan.Abdullah;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes files off the main thread, then tells the callback on the main thread whether every
+ * file was deleted.
+ */
+public class FileDeleter extends AsyncTask<String, Void, Boolean>
+{
+	public interface DeleteCallback
+	{
+		void onDeleted(boolean success);
+	}
+
+	private final DeleteCallback callback;
+
+	public FileDeleter(DeleteCallback callback)
+	{
+		this.callback = callback;
+	}
+
+	@Override
+	protected Boolean doInBackground(String... paths)
+	{
+		boolean success = true;
+		for (String path : paths)
+			success &= new File(path).delete();
+		return success;
+	}
+
+	@Override
+	protected void onPostExecute(Boolean success)
+	{
+		if (callback != null) callback.onDeleted(success);
+	}
+}

@@ -1,0 +1,9 @@
+package com.Milevan.Abdullah;
+
+/**
+ * Told by an AudioCacheMap when the status of one of its items changes.
+ */
+public interface StatusListener
+{
+	void onStatusChanged(String key, CacheItem.ItemStatus status);
+}
