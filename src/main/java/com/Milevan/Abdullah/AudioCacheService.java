@@ -875,7 +875,8 @@ public class AudioCacheService extends Service implements AudioCacheCallback
 						final Intent errorIntent = new Intent();
 						errorIntent.setAction("com.example.audioapp.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.example.audioapp.extra.FILE", errorMessage);
+						errorIntent.putExtra("com.example.audioapp.extra.ERROR_MESSAGE", errorMessage);
+						errorIntent.putExtra("com.example.audioapp.extra.FILE", key);
 						broadcastManager.sendBroadcast(errorIntent);
 					}
 					else broadcastError();

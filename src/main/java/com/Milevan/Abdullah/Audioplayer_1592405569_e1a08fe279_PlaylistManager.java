@@ -275,9 +275,9 @@ public class Audioplayer_1592405569_e1a08fe279_PlaylistManager extends IntentSer
                         broadcastError((String)null, playlistId);
                     } else if (null != playlist) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This runs before broadcastExpanded calls setCurrentPlaylist, so
-                        // AudioService receives the playlist as it was before expansion.
-                        AudioService.playlistExpanded(getCurrentPlaylist());
+                        // AudioService is told of the expanded playlist before broadcastExpanded
+                        // makes it the current one.
+                        AudioService.playlistExpanded(playlist);
                         broadcastExpanded(playlist);
 
                         // The save comes after the expanded broadcast, so listeners learn of the
