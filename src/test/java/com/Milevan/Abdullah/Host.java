@@ -15,7 +15,6 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -31,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Does Android's part for the project's services, which no activity starts; Robolectric stands in
@@ -54,12 +54,10 @@ public class Host {
     private boolean print;
     private int startId;
 
-    public Host() throws Exception {
+    public Host() {
         // LocalBroadcastManager is one for the whole process: a new start must not reach the
         // receivers of the services that an earlier one left behind.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     @Test
@@ -147,7 +145,7 @@ public class Host {
     }
 
     /** As stopService: the service is destroyed, and idle() waits for the work it still does. */
-    void stop(Class<? extends Service> type) throws Exception {
+    void stop(Class<? extends Service> type) {
         Service service = services.remove(type);
         if (service instanceof IntentService) {
             stopping.add(looper(service).getThread());
@@ -198,9 +196,7 @@ public class Host {
         }
     }
 
-    private static Looper looper(Service service) throws Exception {
-        Field field = IntentService.class.getDeclaredField("mServiceLooper");
-        field.setAccessible(true);
-        return (Looper) field.get(service);
+    private static Looper looper(Service service) {
+        return ReflectionHelpers.getField(service, "mServiceLooper");
     }
 }
