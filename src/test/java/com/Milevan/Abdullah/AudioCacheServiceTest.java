@@ -108,18 +108,18 @@ public class AudioCacheServiceTest {
         return values;
     }
 
-    /** Runs the main looper until the notification shows the first part of the slow body. */
+    /** Runs the main looper until the notification shows the first 8192 bytes of the slow body. */
     private Notification awaitProgress() throws InterruptedException {
         NotificationManager manager = (NotificationManager) host.context.getSystemService(Context.NOTIFICATION_SERVICE);
         for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Notification notification = shadowOf(manager).getNotification(R.id.audio_download_notification);
-            if (null != notification && notification.extras.getInt(Notification.EXTRA_PROGRESS) > 0) {
+            if (null != notification && 8192 == notification.extras.getInt(Notification.EXTRA_PROGRESS)) {
                 return notification;
             }
             Thread.sleep(10);
         }
-        throw new AssertionError("the download shows no progress");
+        throw new AssertionError("the download shows no progress to 8192 bytes");
     }
 
     @Test
@@ -127,9 +127,7 @@ public class AudioCacheServiceTest {
         String key = url("/slow.mp3");
         PendingIntent play = PendingIntent.getBroadcast(host.context, 0, new Intent("test.PLAY"), PendingIntent.FLAG_IMMUTABLE);
         host.start(download(key).putExtra(EXTRA + "AUTOPLAY", true).putExtra(EXTRA + "AUTOPLAY_INTENT", play));
-        Notification notification = awaitProgress();
-        assertEquals(8192, notification.extras.getInt(Notification.EXTRA_PROGRESS));
-        assertEquals(20000, notification.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+        assertEquals(20000, awaitProgress().extras.getInt(Notification.EXTRA_PROGRESS_MAX));
         release.countDown();
         host.idle();
 
