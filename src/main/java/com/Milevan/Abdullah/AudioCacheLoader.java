@@ -12,18 +12,9 @@ import java.io.IOException;
  */
 public class AudioCacheLoader extends IntentService
 {
-	private volatile boolean cancelled;
-
 	public AudioCacheLoader()
 	{
 		super("AudioCacheLoader");
-	}
-
-	@Override
-	public void onDestroy()
-	{
-		cancelled = true;
-		super.onDestroy();
 	}
 
 	@Override
@@ -44,7 +35,7 @@ public class AudioCacheLoader extends IntentService
 			try
 			{
 				cache.read(this, filename);
-				result = cancelled ? "CANCELLED" : "LOADED";
+				result = "LOADED";
 			}
 			catch (IOException e)
 			{

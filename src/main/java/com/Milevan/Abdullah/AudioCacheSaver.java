@@ -15,8 +15,6 @@ import java.io.IOException;
  */
 public class AudioCacheSaver extends IntentService
 {
-	private volatile boolean cancelled;
-
 	public AudioCacheSaver()
 	{
 		super("AudioCacheSaver");
@@ -34,13 +32,6 @@ public class AudioCacheSaver extends IntentService
 	}
 
 	@Override
-	public void onDestroy()
-	{
-		cancelled = true;
-		super.onDestroy();
-	}
-
-	@Override
 	protected void onHandleIntent(Intent intent)
 	{
 		if (intent == null) return;
@@ -48,8 +39,7 @@ public class AudioCacheSaver extends IntentService
 		final String filename = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
 		final AudioCacheMap cache = AudioCacheService.getCache(filename);
 		String result = "ERROR";
-		if (cancelled) result = "CANCELLED";
-		else if (cache != null)
+		if (cache != null)
 		{
 			try
 			{

@@ -13,18 +13,9 @@ import java.io.IOException;
  */
 public class AudioCacheUpdater extends IntentService
 {
-	private volatile boolean cancelled;
-
 	public AudioCacheUpdater()
 	{
 		super("AudioCacheUpdater");
-	}
-
-	@Override
-	public void onDestroy()
-	{
-		cancelled = true;
-		super.onDestroy();
 	}
 
 	@Override
@@ -34,27 +25,24 @@ public class AudioCacheUpdater extends IntentService
 		startForeground(R.id.audio_download_notification, AudioCacheSaver.notification(this));
 		final String filename = intent.getStringExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME");
 		final String key = intent.getStringExtra("com.example.audioapp.extra.KEY");
-		String result = "CANCELLED";
-		if (!cancelled)
+		String result;
+		try
 		{
-			try
+			AudioCacheMap cache = AudioCacheService.getCache(filename);
+			if (cache == null)
 			{
-				AudioCacheMap cache = AudioCacheService.getCache(filename);
-				if (cache == null)
-				{
-					cache = new AudioCacheMap(AudioCacheService.getMaxCacheSize(), null);
-					if (getFileStreamPath(filename).exists()) cache.read(this, filename);
-				}
-				cache.setPath(key, intent.getStringExtra("com.example.audioapp.extra.PATH"));
-				cache.setLoaded(key, true);
-				cache.setStatus(key, CacheItem.ItemStatus.DOWNLOADED);
-				cache.write(this, filename);
-				result = "SAVED";
+				cache = new AudioCacheMap(AudioCacheService.getMaxCacheSize(), null);
+				if (getFileStreamPath(filename).exists()) cache.read(this, filename);
 			}
-			catch (IOException e)
-			{
-				result = "ERROR";
-			}
+			cache.setPath(key, intent.getStringExtra("com.example.audioapp.extra.PATH"));
+			cache.setLoaded(key, true);
+			cache.setStatus(key, CacheItem.ItemStatus.DOWNLOADED);
+			cache.write(this, filename);
+			result = "SAVED";
+		}
+		catch (IOException e)
+		{
+			result = "ERROR";
 		}
 		final Intent reply = new Intent("com.example.audioapp.AudioCacheUpdater.broadcast." + result);
 		reply.addCategory(Intent.CATEGORY_DEFAULT);
