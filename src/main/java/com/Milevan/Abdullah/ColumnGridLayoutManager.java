@@ -41,10 +41,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 observable.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            GridLayoutManager layoutMgr = (GridLayoutManager) recyclerView.getLayoutManager();
-            // The last stored span count is used as the start of the scan.
+            // The stored span count is used as the start of the scan.
             int spanCount = computeSpanCount(ColumnGridLayoutManager.this.spanCount);
-            layoutMgr.setSpanCount(spanCount);
+            ColumnGridLayoutManager.super.setSpanCount(spanCount);
         }
     }
 
@@ -97,7 +96,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerView = new WeakReference<RecyclerView> (view);
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -110,8 +109,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // The count is stored so later computeSpanCount calls and the layout listener start from
-        // the current span count.
+        // The count given here, not a computed one, is stored, so later computeSpanCount calls and
+        // the layout listener start from the same default.
         this.spanCount = spanCount;
     }
 }

@@ -27,7 +27,13 @@ public class ColumnGridLayoutManagerTest {
         activity.setContentView(frame);
         assertEquals(3, manager.getSpanCount());
         shadowOf(Looper.getMainLooper()).idle();
-        return manager.getSpanCount();
+        int spanCount = manager.getSpanCount();
+        // Attached again, the view keeps the count.
+        frame.removeView(view);
+        frame.addView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(spanCount, manager.getSpanCount());
+        return spanCount;
     }
 
     @Test
