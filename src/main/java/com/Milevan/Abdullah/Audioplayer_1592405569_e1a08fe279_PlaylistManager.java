@@ -285,7 +285,7 @@ public class Audioplayer_1592405569_e1a08fe279_PlaylistManager extends IntentSer
                         if (save) {
                             savePlaylist(playlist, fileName);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError((String)null, playlistId);
                     }
