@@ -700,9 +700,13 @@ public class AudioCacheService extends Service implements AudioCacheCallback
 				.setContentText("")
 				.build();
 		showForegroundNotification(notification);
-		// The foreground notification above is posted before these checks, so a call that returns
-		// false here has still added one to activeDownloads.
-		if ((cache == null) || (key == null) || (key.length() <= 0)) return false;
+		// The foreground notification above adds one to activeDownloads, so each return before the
+		// downloader starts takes it off again with finishDownload.
+		if ((cache == null) || (key == null) || (key.length() <= 0))
+		{
+			finishDownload();
+			return false;
+		}
 		// Unless overwrite is set, an entry whose file still exists is reported as already in the
 		// cache, and nothing is downloaded.
 		if (!overwrite && cache.isCached(key)) // already downloaded
@@ -712,10 +716,15 @@ public class AudioCacheService extends Service implements AudioCacheCallback
 			{
 				cache.setStatus(key, CacheItem.ItemStatus.READY);
 				broadcastAlreadyInCache(key, path);
+				finishDownload();
 				return true;
 			}
 		}
-		if (!NetworkUtils.isAvailable()) return false;
+		if (!NetworkUtils.isAvailable())
+		{
+			finishDownload();
+			return false;
+		}
 
 		// download to a temporary file
 		cache.setStatus(key, CacheItem.ItemStatus.QUEUED);

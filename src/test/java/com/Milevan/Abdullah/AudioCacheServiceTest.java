@@ -145,6 +145,7 @@ public class AudioCacheServiceTest {
         host.deliver(download(song));
         assertEquals(Arrays.asList(song), extras("ALREADY_IN_CACHE", "FROM_URI"));
         assertEquals(CacheItem.ItemStatus.READY, service.getItem(song).status);
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         // OVERWRITE skips that check, but the downloader is told to keep a file that exists.
         host.deliver(download(song).putExtra(EXTRA + "OVERWRITE", true));
