@@ -1041,6 +1041,8 @@ public class AudioCacheService extends Service implements AudioCacheCallback
 						broadcastLoaded(filename);
 						loadingFilename = "";
 					}
+					// A merge load, or a load of a file that is not the current one, ends here too.
+					if (filename.equals(loadingFilename)) loadingFilename = "";
 				}
 			}
 

@@ -274,6 +274,15 @@ public class AudioCacheServiceTest {
         }
         host.deliver(command("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "broken"));
         assertEquals(2, host.received(BROADCAST + "ERROR").size());
+
+        // A file that is not the current one can be loaded again.
+        AudioCacheMap other = new AudioCacheMap(10, null);
+        other.write(host.context, "other");
+        host.deliver(command("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "other"));
+        other.setPath(song, "/other.mp3");
+        other.write(host.context, "other");
+        host.deliver(command("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "other"));
+        assertEquals("/other.mp3", AudioCacheService.getCache("other").getFilePath(song));
     }
 
     @Test
