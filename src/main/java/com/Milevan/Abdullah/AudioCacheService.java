@@ -36,6 +36,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback
 	private int                 activeDownloads; // number of files downloading
 	private long                lastChangeTime   = 0;
 	private long                lastSaveTime     = 0;
+	private long                saveStartTime    = 0;
 	private AudioCacheSaverReceiver   saverReceiver;
 	private AudioCacheLoaderReceiver  loaderReceiver;
 	private FileDownloaderReceiver    downloaderReceiver;
@@ -137,7 +138,8 @@ public class AudioCacheService extends Service implements AudioCacheCallback
 
 	private void markSaved()
 	{
-		lastSaveTime = System.currentTimeMillis();
+		// A change made while the saver was writing is newer than this, and stays pending.
+		lastSaveTime = saveStartTime;
 	}
 
 
@@ -160,6 +162,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback
 			registerCache(filename, audioCache);
 			intent.putExtra("com.example.audioapp.extra.FILENAME", filename);
 			savingFilename = filename;
+			saveStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, intent);
 		}
 	}
