@@ -1,6 +1,6 @@
 package com.Milevan.Abdullah;
 
-import static com.Milevan.Abdullah.Audioplayer_1592405569_e1a08fe279_PlaylistManager.*;
+import static com.Milevan.Abdullah.PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -75,7 +75,7 @@ public class PlaylistManagerTest {
     }
 
     private Intent command(String action) {
-        return new Intent(action).setClass(host.context, Audioplayer_1592405569_e1a08fe279_PlaylistManager.class);
+        return new Intent(action).setClass(host.context, PlaylistManager.class);
     }
 
     private List<String> extras(String broadcast, String extra) {

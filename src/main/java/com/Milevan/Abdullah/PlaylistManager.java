@@ -20,7 +20,7 @@ import java.io.IOException;
  * Runs each load, expand or save intent one at a time on a worker thread. Status is also written
  * to shared preferences so the static is* helpers can read it without a bound instance.
  */
-public class Audioplayer_1592405569_e1a08fe279_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     public static final String ACTION_LOAD_PLAYLIST= "com.exampletones.player.Audioplayer_1592405569_e1a08fe279.PlaylistManager.action.LOAD";
     public static final String ACTION_EXPAND_PLAYLIST= "com.exampletones.player.Audioplayer_1592405569_e1a08fe279.PlaylistManager.action.EXPAND";
     public static final String ACTION_SAVE_PLAYLIST= "com.exampletones.player.Audioplayer_1592405569_e1a08fe279.PlaylistManager.action.SAVE";
@@ -61,12 +61,12 @@ public class Audioplayer_1592405569_e1a08fe279_PlaylistManager extends IntentSer
 
     private LocalBroadcastManager broadcastManager;
 
-    public Audioplayer_1592405569_e1a08fe279_PlaylistManager() {
-        super("Audioplayer_1592405569_e1a08fe279_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     static Intent createLoadIntent(Context context, String fileName) {
-        Intent intent = new Intent(ACTION_LOAD_PLAYLIST, null, context, Audioplayer_1592405569_e1a08fe279_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD_PLAYLIST, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, fileName);
         // A max age of 0 turns off the staleness check in loadPlaylist, so any readable file is
         // accepted.
