@@ -172,7 +172,6 @@ public class AudioCacheService extends Service implements AudioCacheCallback
 	{
 		if (hasPendingChanges())
 		{
-			final long now = System.currentTimeMillis();
 			// With an empty currentFilename, startSaver does nothing and the changes stay pending.
 			startSaver(currentFilename, cache);
 		}

@@ -32,13 +32,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            RecyclerView observable = recyclerView;
             // removeOnGlobalLayoutListener exists only from API 16. The listener is removed first
             // so it fires once.
             if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
-                observable.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                observable.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             // The stored span count is used as the start of the scan.
@@ -85,8 +84,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 previousDiff = candidateDiff;
             }
             return priorCandidateSpanCount;
-        } else {
-            int width = recyclerView.getWidth();
         }
 
         return defaultSpanCount;

@@ -223,7 +223,7 @@ public class PlaylistManager extends IntentService {
 
                 if (null == playlist) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 } else {
                     String playlistId = playlist.id;
                     // All four ids are passed to getStringArray, and 0 is not a valid resource id.
@@ -242,7 +242,7 @@ public class PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                         playlist = null;
                     } else if (null != playlist) {
                         Resources res = getResources();
@@ -272,7 +272,7 @@ public class PlaylistManager extends IntentService {
 
                     if (null != expander && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (null != playlist) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is told of the expanded playlist before broadcastExpanded
@@ -287,7 +287,7 @@ public class PlaylistManager extends IntentService {
                         }
                     } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
             } else if (ACTION_SAVE_PLAYLIST.equals(action)) {
@@ -324,7 +324,7 @@ public class PlaylistManager extends IntentService {
         }
 
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(fileName, (String)null);
+        broadcastError(fileName, null);
     }
 
     /**
