@@ -58,32 +58,32 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
         Context ctx = recyclerView.getContext();
         if (DisplayUtils.isTablet(ctx)) {
-            int columnWidth = recyclerView.getWidth();
+            int viewWidth = recyclerView.getWidth();
             // defaultSpanCount must be nonzero. Example: a 1200 screen with default 3 gives a
             // target of 400. A 1600-wide view then gives 3→533 (diff 133), 4→400 (diff 0), and
             // 5→320 (diff 80, growing, so stop), choosing 4.
             int targetColumnWidth = DisplayUtils.getScreenWidth(ctx) / defaultSpanCount;
             int candidateSpanCount = defaultSpanCount;
-            int priorCandidateDiff = Integer.MAX_VALUE;
-            int priorCandidateSpanCount = defaultSpanCount;
+            int bestCandidateDiff = Integer.MAX_VALUE;
+            int bestCandidateSpanCount = defaultSpanCount;
             int previousDiff = Integer.MAX_VALUE;
             // At most nine counts are tried, from defaultSpanCount to defaultSpanCount + 8.
             final int SCAN_LIMIT = 9;
             // Pick the span count whose column width comes closest to the target width,
             // stopping once the difference starts growing again.
             for (int i = 0; i < SCAN_LIMIT; ++i, ++candidateSpanCount) {
-                int candidateColumnWidth = columnWidth / candidateSpanCount;
+                int candidateColumnWidth = viewWidth / candidateSpanCount;
                 int candidateDiff = Math.abs(candidateColumnWidth - targetColumnWidth);
                 // On a tie the smaller span count is kept.
-                if (candidateDiff < priorCandidateDiff) {
-                    priorCandidateDiff = candidateDiff;
-                    priorCandidateSpanCount = candidateSpanCount;
+                if (candidateDiff < bestCandidateDiff) {
+                    bestCandidateDiff = candidateDiff;
+                    bestCandidateSpanCount = candidateSpanCount;
                 } else if (candidateDiff > previousDiff) {
                     break;
                 }
                 previousDiff = candidateDiff;
             }
-            return priorCandidateSpanCount;
+            return bestCandidateSpanCount;
         }
 
         return defaultSpanCount;

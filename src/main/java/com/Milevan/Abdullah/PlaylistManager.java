@@ -227,10 +227,10 @@ public class PlaylistManager extends IntentService {
                 } else {
                     String playlistId = playlist.id;
                     // All four ids are passed to getStringArray, and 0 is not a valid resource id.
-                    int rcFilesUrls = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    int rcTitles = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int rcDescriptions = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int rcTrackTypes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String fileName = intent.getStringExtra(EXTRA_FILENAME);
                     boolean save = false;
 
@@ -251,10 +251,10 @@ public class PlaylistManager extends IntentService {
                             expander = new PlaylistExpander(playlist.id, playlist.name);
 
                             if (null != expander) {
-                                String[] files = res.getStringArray(rcFilesUrls);
-                                String[] titles = res.getStringArray(rcTitles);
-                                String[] descriptions = res.getStringArray(rcDescriptions);
-                                String[] trackTypes = res.getStringArray(rcTrackTypes);
+                                String[] files = res.getStringArray(filesResId);
+                                String[] titles = res.getStringArray(titlesResId);
+                                String[] descriptions = res.getStringArray(descriptionsResId);
+                                String[] trackTypes = res.getStringArray(trackTypesResId);
                                 expander.description = playlist.description;
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.author = playlist.author;
